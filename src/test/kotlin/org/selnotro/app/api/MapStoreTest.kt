@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.CRC32
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -18,7 +19,7 @@ class MapStoreTest {
     @TempDir lateinit var dir: File
     private val store by lazy { MapStore { mapOf("internal" to File(dir, "internal"), "card" to File(dir, "card")) } }
 
-    /** Run-length tile data: runs of [count] cells of [value], the counts adding up to 65536. */
+    /** Run-length tile data: one run of [value] for each count in [runs]. */
     private fun rle(vararg runs: Int, value: Byte = 1) = ByteBuffer.allocate(runs.size * 4).order(ByteOrder.LITTLE_ENDIAN)
         .apply { runs.forEach { putShort(it.toShort()).put(value).put(0) } }.array()
     private val data = rle(32768, 32768)
@@ -26,10 +27,11 @@ class MapStoreTest {
         """{"name":"$name","latitude":$lat,"longitude":$lon$extra}"""
     private fun saved(storage: String = "internal", extra: String = "", payload: ByteArray = data) =
         store.begin(storage, manifest(extra = extra)).also { store.tile(it, 12, 2163, 1308, payload); store.finish(it); Thread.sleep(5) }
+    private fun ids(list: JSONArray) = (0 until list.length()).map { list.getJSONObject(it).getString("id") }
 
     @Test fun storagesListEachRootAndCreateIt() {
         val list = store.storages()
-        assertEquals(listOf("internal", "card"), (0 until list.length()).map { list.getJSONObject(it).getString("id") })
+        assertEquals(listOf("internal", "card"), ids(list))
         assertTrue(list.getJSONObject(0).getLong("total") > 0)
         assertTrue(File(dir, "card").isDirectory)
     }
@@ -154,6 +156,6 @@ class MapStoreTest {
         File(dir, "internal/broken").mkdirs()
         File(dir, "internal/broken/area.json").writeText("{not json")
         val fresh = MapStore { mapOf("internal" to File(dir, "internal")) }
-        assertEquals(listOf(id), (0 until fresh.areas().length()).map { fresh.areas().getJSONObject(it).getString("id") })
+        assertEquals(listOf(id), ids(fresh.areas()))
     }
 }
