@@ -86,14 +86,14 @@ class MapStore(private val roots: () -> Map<String, File>) {
             throw IllegalArgumentException("invalid tile coordinates")
         }
         if (!validRle(payload)) throw IllegalArgumentException("invalid tile data")
-        val areaRef = area(id)
-        if (areaRef.complete) throw IllegalStateException("area already saved")
+        val area = area(id)
+        if (area.complete) throw IllegalStateException("area already saved")
         val crc = CRC32().apply { update(payload) }.value.toInt()
         // Little-endian header: magic, zoom, three padding bytes, x, y, payload length, CRC-32.
         val header = ByteBuffer.allocate(HEADER).order(ByteOrder.LITTLE_ENDIAN)
             .put("MMT1".toByteArray()).put(z.toByte()).put(0).put(0).put(0)
             .putInt(x.toInt()).putInt(y.toInt()).putInt(payload.size).putInt(crc)
-        val out = File(areaRef.dir, "$z/${x}_$y.mmt").also { it.parentFile!!.mkdirs() }
+        val out = File(area.dir, "$z/${x}_$y.mmt").also { it.parentFile!!.mkdirs() }
         // Writing to .part and then renaming means a reader never sees a half-written tile.
         val part = File(out.path + ".part")
         part.outputStream().use { it.write(header.array()); it.write(payload) }
